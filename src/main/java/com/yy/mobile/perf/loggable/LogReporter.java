@@ -35,6 +35,8 @@ import org.json.JSONObject;
 public class LogReporter {
     private static final String TAG = "LogReporter";
     private static final String LOG_SERVER_URL = "https://cloud-log.vendor.example/api/log/zipPut";
+    /** System property that points uploads at another log server; LOG_SERVER_URL by default. */
+    private static final String LOG_SERVER_URL_PROPERTY = "perfsdk.log.server.url";
 
     private static final String logProjectName = "client-logs";
     private static final String errLogStoreName = "errlog";
@@ -62,7 +64,7 @@ public class LogReporter {
                             new LogData.InfoListTypeAdapter()
                     ).create();
                     String reqJsonString = gson.toJson(requestEntity);
-                    String result = postByUrlConn(LOG_SERVER_URL, reqJsonString, null);
+                    String result = postByUrlConn(System.getProperty(LOG_SERVER_URL_PROPERTY, LOG_SERVER_URL), reqJsonString, null);
                     Log.i(TAG, "Log post result:%s", result);
                 } catch (IOException exception) {
                     Log.e(TAG, exception, "Log post error:%s", exception.getMessage());
@@ -95,7 +97,7 @@ public class LogReporter {
                             new CommonLogData.InfoMapTypeAdapter()
                     ).create();
                     String reqJsonString = gson.toJson(requestEntity);
-                    String result = postByUrlConn(LOG_SERVER_URL, reqJsonString, callback);
+                    String result = postByUrlConn(System.getProperty(LOG_SERVER_URL_PROPERTY, LOG_SERVER_URL), reqJsonString, callback);
                     Log.i(TAG, "CommonLog post result:%s", result);
                 } catch (IOException exception) {
                     Log.e(TAG, exception, "CommonLog post error:%s", exception.getMessage());
