@@ -18,7 +18,7 @@ class NetworkState {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Cancelling the earlier lookup stops its onPostExecute from running, so a stale
-            // result cannot overwrite a newer one.
+            // result cannot overwrite a newer one. Its lookup itself may still finish.
             if (lastTask != null) {
                 lastTask.cancel(true);
             }
@@ -30,8 +30,10 @@ class NetworkState {
 
                 @Override
                 protected String doInBackground(Void... params) {
-                    // Runs off the main thread. The cache was just cleared, so this queries
-                    // ConnectivityManager again.
+                    // Runs off the main thread, after any earlier lookup has finished. A cancelled
+                    // lookup may still have cached its stale type, so clear the cache again and
+                    // query ConnectivityManager.
+                    currNetworkType = null;
                     return getCurrNetworkType(PerfSDK.instance().getApplication());
                 }
 

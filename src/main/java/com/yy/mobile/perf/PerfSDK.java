@@ -367,7 +367,8 @@ public class PerfSDK {
         info.timeoutMillis = timeoutMillis;
 
         // A repeated start cancels the earlier timeout. The entry itself is replaced when the
-        // runnable below runs.
+        // runnable below runs, which also cancels the replaced entry's timeout, for an earlier
+        // start that was not yet in the map here.
         TaskInfo cacheInfo = taskMap.get(taskName);
         if (null != cacheInfo) {
             Log.w(TAG, String.format("start [%s] again.", taskName));
@@ -378,7 +379,10 @@ public class PerfSDK {
                          @Override
                          public void run() {
                              synchronized (LOCK) {
-                                 taskMap.put(taskName, info);
+                                 TaskInfo replaced = taskMap.put(taskName, info);
+                                 if (null != replaced) {
+                                     handler.removeMessages(replaced.id);
+                                 }
                                  // what is the task id, so removeMessages(id) in end cancels only
                                  // this timeout. The delay is the caller's timeoutMillis.
                                  Message message = handler.obtainMessage(info.id, info);
