@@ -135,13 +135,12 @@ class NetworkState {
         }
         String nwtype = TYPE_NONE;
         int type = netInfo.getType();
-        if (type == ConnectivityManager.TYPE_WIFI || type == 6/*ConnectivityManager.TYPE_WIMAX*/) {
+        if (type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_WIMAX) {
             nwtype = TYPE_WIFI;
         } else if (type == ConnectivityManager.TYPE_MOBILE && netInfo != null) {
             int subtype = netInfo.getSubtype();
             if (subtype == TelephonyManager.NETWORK_TYPE_UMTS ||
                     subtype == TelephonyManager.NETWORK_TYPE_HSDPA ||
-                    subtype == 14 ||
                     subtype == TelephonyManager.NETWORK_TYPE_EVDO_0||
                     subtype == TelephonyManager.NETWORK_TYPE_EVDO_A||
                     subtype == TelephonyManager.NETWORK_TYPE_HSUPA||
@@ -156,7 +155,7 @@ class NetworkState {
                     subtype == TelephonyManager.NETWORK_TYPE_CDMA ||
                     subtype == TelephonyManager.NETWORK_TYPE_IDEN) {
                 nwtype = TYPE_2G;
-            } else if (subtype == 13/*TelephonyManager.NETWORK_TYPE_LTE*/) {
+            } else if (subtype == TelephonyManager.NETWORK_TYPE_LTE) {
                 nwtype = TYPE_4G;
             } else {
                 return TYPE_NONE;

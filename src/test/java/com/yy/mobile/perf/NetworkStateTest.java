@@ -45,7 +45,7 @@ public class NetworkStateTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Object[][] cases = {
                 {ConnectivityManager.TYPE_WIFI, 0, "wifi"},
-                {ConnectivityManager.TYPE_MOBILE, 13, "4g"},
+                {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, "4g"},
                 {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS, "3g"},
                 {ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, "2g"},
         };
